@@ -23,7 +23,9 @@ object Host {
         File(downloads, "versao.json").writeText(json)
     }
 
-    fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** Starts MainActivity as Android does and waits for its first screen. */
+    fun start(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { settle(it.get()) }
 
     /** Runs the main looper until [done] holds, for at most 20 s. */
     fun waitUntil(done: () -> Boolean) {

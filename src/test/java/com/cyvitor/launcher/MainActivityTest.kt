@@ -56,7 +56,7 @@ class MainActivityTest {
     private fun archiveAnswer(activity: MainActivity, signature: Signature) =
         packageManager.setPackageArchiveInfo(File(activity.cacheDir, "updates/client-2.apk").absolutePath, client(2, signature))
 
-    private fun started(): MainActivity = Host.start().get().also { Host.settle(it) }
+    private fun started(): MainActivity = Host.start().get()
 
     private fun click(activity: MainActivity) {
         Host.button(activity).performClick()
@@ -99,7 +99,6 @@ class MainActivityTest {
     fun installDownloadsOpensInstallerAndChecksAgainOnReturn() {
         val controller = Host.start()
         val activity = controller.get()
-        Host.settle(activity)
         click(activity)
         assertInstallerOpened(activity)
         assertTrue(File(activity.cacheDir, "updates/client-2.apk").isFile)
@@ -122,7 +121,6 @@ class MainActivityTest {
         packageManager.setCanRequestPackageInstalls(false)
         val controller = Host.start()
         val activity = controller.get()
-        Host.settle(activity)
         click(activity)
         assertEquals(activity.getString(R.string.install_permission_button), Host.button(activity).text)
         val settings = shadowOf(activity).nextStartedActivity

@@ -11,7 +11,6 @@ class Start {
     fun run() {
         Host.serve()
         val activity = Host.start().get()
-        Host.settle(activity)
         println("Status: ${Host.status(activity)}")
         println("Botão: ${Host.button(activity).text}")
         println("Notas: ${Host.notes(activity)}")

@@ -32,7 +32,7 @@ import org.json.JSONObject
 class MainActivity : Activity() {
     companion object {
         private const val GAME_PACKAGE = "com.muonline.client"
-        private const val UPDATE_URL = "http://updates.example/downloads/versao.json"
+        private const val UPDATE_URL = "https://updates.example/downloads/versao.json"
         private const val UPDATE_HOST = "updates.example"
         private const val MAX_DOWNLOAD_BYTES = 2L * 1024L * 1024L * 1024L
     }
@@ -184,7 +184,7 @@ class MainActivity : Activity() {
     }
 
     private fun validateDownloadUrl(url: URL) {
-        if (url.protocol !in setOf("http", "https") ||
+        if (url.protocol != "https" ||
             url.host !in setOf(
                 UPDATE_HOST,
                 "github.com",
@@ -192,7 +192,7 @@ class MainActivity : Activity() {
             ) ||
             url.userInfo != null
         ) {
-            throw SecurityException("URL recusada: use HTTP(S) no servidor oficial.")
+            throw SecurityException("URL recusada: use HTTPS no servidor oficial.")
         }
     }
 

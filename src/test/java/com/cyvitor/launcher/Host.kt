@@ -4,21 +4,24 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
-// Test-side helpers: the stub update server behind the JVM's HTTP proxy settings, and MainActivity started and
+// Test-side helpers: the stub update server behind the JVM's HTTPS proxy settings, its certificate trusted, and MainActivity started and
 // watched as Android runs it.
 object Host {
     val downloads = File("target/www/downloads")
 
     /** Serves [json] as versao.json (the stubs' own file by default); the server starts once per JVM. */
     fun serve(json: String = File("stubs/versao.json").readText()) {
-        if (System.getProperty("http.proxyPort") == null) {
-            System.setProperty("http.proxyHost", "127.0.0.1")
-            System.setProperty("http.proxyPort", StubServer(downloads.parentFile).port.toString())
+        if (System.getProperty("https.proxyPort") == null) {
+            val server = StubServer(downloads.parentFile, File("target/stub.jks"), "stubpass")
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.socketFactory)
+            System.setProperty("https.proxyHost", "127.0.0.1")
+            System.setProperty("https.proxyPort", server.proxyPort.toString())
         }
         File(downloads, "versao.json").writeText(json)
     }

@@ -37,7 +37,7 @@ class MainActivityTest {
     }
 
     private fun json(versionCode: Int = 2, apk: String = "client.apk", notes: String = "Notas", extra: String = "") =
-        """{"versionCode": $versionCode, "apkUrl": "http://updates.example/downloads/$apk", "releaseNotes": "$notes"$extra}"""
+        """{"versionCode": $versionCode, "apkUrl": "https://updates.example/downloads/$apk", "releaseNotes": "$notes"$extra}"""
 
     private fun client(version: Long, signature: Signature) = PackageInfo().apply {
         packageName = game
@@ -147,11 +147,13 @@ class MainActivityTest {
 
     @Test
     fun checkFailuresOfferRetryThatAsksAgain() {
-        val failures = mapOf(
+        val failures = listOf(
             "Servidor respondeu HTTP 404." to null,
             "versionCode ausente ou inválido." to json(versionCode = 0),
-            "URL recusada: use HTTP(S) no servidor oficial." to
-                """{"versionCode": 2, "apkUrl": "http://elsewhere.example/client.apk"}""",
+            "URL recusada: use HTTPS no servidor oficial." to
+                """{"versionCode": 2, "apkUrl": "https://elsewhere.example/client.apk"}""",
+            "URL recusada: use HTTPS no servidor oficial." to
+                """{"versionCode": 2, "apkUrl": "http://updates.example/downloads/client.apk"}""",
         )
         for ((reason, served) in failures) {
             if (served == null) File(Host.downloads, "versao.json").delete() else Host.serve(served)

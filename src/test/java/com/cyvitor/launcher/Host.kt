@@ -10,8 +10,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
-// Test-side helpers: the stub update server behind the JVM's HTTPS proxy settings, its certificate trusted, and MainActivity started and
-// watched as Android runs it.
+// Test-side helpers: the stub update server behind the JVM's HTTPS proxy settings, its certificate trusted, and
+// MainActivity started and watched as Android runs it.
 object Host {
     val downloads = File("target/www/downloads")
 
